@@ -28,6 +28,7 @@ import com.getcapacitor.MessageHandler;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -101,7 +102,14 @@ public class Device {
     /** One line of a calls file. */
     public void act(JSONObject line) throws JSONException {
         if (line.has("pluginId")) {
-            call(line.getString("pluginId"), line.getString("methodName"), line.optJSONObject("options"));
+            JSONObject options = line.optJSONObject("options");
+            // As the web app passes on what an answer gave: "$path" is the path of the latest answer that had one.
+            for (Iterator<String> keys = options == null ? null : options.keys(); keys != null && keys.hasNext(); ) {
+                String key = keys.next();
+                String value = options.optString(key);
+                if (value.startsWith("$")) options.put(key, latest(value.substring(1)));
+            }
+            call(line.getString("pluginId"), line.getString("methodName"), options);
         } else if (line.has("wait")) {
             run(line.getLong("wait"));
         } else if (line.has("network")) {
@@ -147,12 +155,27 @@ public class Device {
     /** Every answer and listener event that reached the web content for a call, in order. */
     public List<JSONObject> answers(String callbackId) throws JSONException {
         List<JSONObject> answers = new ArrayList<>();
-        for (String line : shown) {
-            if (!line.startsWith(FROM_NATIVE)) continue;
-            JSONObject answer = new JSONObject(line.substring(FROM_NATIVE.length(), line.length() - 1));
-            if (callbackId.equals(answer.optString("callbackId"))) answers.add(answer);
+        for (JSONObject message : messages()) {
+            if (callbackId.equals(message.optString("callbackId"))) answers.add(message);
         }
         return answers;
+    }
+
+    private List<JSONObject> messages() throws JSONException {
+        List<JSONObject> messages = new ArrayList<>();
+        for (String line : shown) {
+            if (line.startsWith(FROM_NATIVE)) messages.add(new JSONObject(line.substring(FROM_NATIVE.length(), line.length() - 1)));
+        }
+        return messages;
+    }
+
+    private Object latest(String name) throws JSONException {
+        Object value = null;
+        for (JSONObject message : messages()) {
+            JSONObject data = message.optJSONObject("data");
+            if (data != null && data.has(name)) value = data.get(name);
+        }
+        return value;
     }
 
     /** The app runs for that long: the main looper idled over it while background threads work. */
