@@ -22,7 +22,7 @@ public final class LocalFiles {
         try {
             file = new File(downloads, relative).getCanonicalFile();
             String root = downloads.getCanonicalPath() + File.separator;
-            if (relative.isEmpty() || !file.getPath().startsWith(root) || !file.isFile()) {
+            if (!file.getPath().startsWith(root) || !file.isFile()) {
                 return notFound();
             }
         } catch (IOException e) {
