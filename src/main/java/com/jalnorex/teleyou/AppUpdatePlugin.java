@@ -148,8 +148,9 @@ public class AppUpdatePlugin extends Plugin {
 
   // Streams the APK to a cache file, hashing it as the bytes pass so the
   // file on disk is never read back. The file is considered downloaded only
-  // once its checksum matches the expected one.
-  private File downloadTo(String url, String expectedSha256) throws Exception {
+  // once its checksum matches the expected one. Synchronized, so two downloads never write the
+  // same part file at once.
+  private synchronized File downloadTo(String url, String expectedSha256) throws Exception {
     var context = getContext();
     File dir = new File(context.getCacheDir(), UPDATES_DIR);
     if (!dir.isDirectory() && !dir.mkdirs()) {

@@ -41,7 +41,8 @@ public class CastPlugin extends Plugin {
 
   // The chooser is dismissed both when a TV is picked and when it is
   // cancelled. The pending start is failed only after this delay, so that a
-  // session started by the pick can claim it first.
+  // session started by the pick can claim it first; a TV still connecting then
+  // resolves it itself (sendPending or failPending).
   private static final long DISMISS_GRACE_MS = 1_500;
 
   // A start() that is waiting for a TV to be chosen, and the media it loads.
@@ -50,6 +51,10 @@ public class CastPlugin extends Plugin {
   private SessionManager sessions;
   // The last position reported by the cast session, in seconds.
   private double lastPositionSeconds = 0;
+  // True while a picked TV connects, until its session starts or fails.
+  private boolean connecting;
+  // The connected TV's name, for the progress listener.
+  private String deviceName;
 
   private boolean playServicesAvailable() {
     int status =
@@ -137,8 +142,12 @@ public class CastPlugin extends Plugin {
     Activity activity = getActivity();
     MediaRouteChooserDialog dialog = new MediaRouteChooserDialog(activity);
     dialog.setRouteSelector(CastContext.getSharedInstance(activity).getMergedSelector());
+    // Only the start that this chooser was shown for is failed, never a later one.
+    PluginCall shownFor = pendingStart;
     dialog.setOnDismissListener(
-        ignored -> activity.getWindow().getDecorView().postDelayed(this::failPending, DISMISS_GRACE_MS));
+        ignored -> activity.getWindow().getDecorView().postDelayed(() -> {
+          if (pendingStart == shownFor && !connecting) failPending();
+        }, DISMISS_GRACE_MS));
     dialog.show();
   }
 
@@ -149,14 +158,9 @@ public class CastPlugin extends Plugin {
     }
     RemoteMediaClient remote = session.getRemoteMediaClient();
     if (remote != null) {
-      // A copy of device for the lambda below, because device is reassigned above.
-      String name = device;
-      remote.addProgressListener(
-          (position, duration) -> {
-            this.lastPositionSeconds = CastRules.seconds(position);
-            notifyState(true, name, this.lastPositionSeconds);
-          },
-          PROGRESS_INTERVAL_MS);
+      deviceName = device;
+      // The same listener each time, so a resumed session's client does not get a second one.
+      remote.addProgressListener(progressListener, PROGRESS_INTERVAL_MS);
     }
     // Reports the connection at once, without waiting for the first progress tick.
     notifyState(true, device, lastPositionSeconds);
@@ -255,10 +259,17 @@ public class CastPlugin extends Plugin {
     super.handleOnDestroy();
   }
 
+  private final RemoteMediaClient.ProgressListener progressListener =
+      (position, duration) -> {
+        this.lastPositionSeconds = CastRules.seconds(position);
+        notifyState(true, deviceName, this.lastPositionSeconds);
+      };
+
   private final SessionManagerListener<CastSession> listener =
       new SessionManagerListener<>() {
         @Override
         public void onSessionStarted(CastSession session, String sessionId) {
+          connecting = false;
           connected(session);
           // Only a fresh start loads pending media; a resumed session just reports its state.
           sendPending(session);
@@ -282,11 +293,14 @@ public class CastPlugin extends Plugin {
 
         @Override
         public void onSessionStartFailed(CastSession session, int error) {
+          connecting = false;
           failPending();
         }
 
         @Override
-        public void onSessionStarting(CastSession session) {}
+        public void onSessionStarting(CastSession session) {
+          connecting = true;
+        }
 
         @Override
         public void onSessionResuming(CastSession session, String sessionId) {}

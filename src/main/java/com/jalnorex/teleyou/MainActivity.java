@@ -1,6 +1,7 @@
 package com.jalnorex.teleyou;
 
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -30,7 +31,9 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(DownloadsPlugin.class);
         super.onCreate(savedInstanceState);
 
-        relayServer = new StreamRelayServer(DownloadEngine.get(this).directory());
+        // The web app's origin, taken from its url as Capacitor does.
+        String origin = Uri.parse(bridge.getAppUrl()).buildUpon().path(null).fragment(null).clearQuery().build().toString();
+        relayServer = new StreamRelayServer(DownloadEngine.get(this).directory(), origin);
         try {
             // 5000 ms socket read timeout, daemon threads.
             relayServer.start(5000, true);

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.List;
@@ -21,21 +22,26 @@ import java.util.List;
  */
 public class StreamRelayServer extends NanoHTTPD {
 	public static final int PORT = 39555;
+	private static final int CONNECT_TIMEOUT_MS = 15_000;
+	private static final int READ_TIMEOUT_MS = 30_000;
 
 	private final File downloads;
+	// The web app's origin, the only one allowed to read relay responses.
+	private final String origin;
 
-	public StreamRelayServer(File downloads) {
-		this(downloads, PORT);
+	public StreamRelayServer(File downloads, String origin) {
+		this(downloads, origin, PORT);
 	}
 
-	StreamRelayServer(File downloads, int port) {
+	StreamRelayServer(File downloads, String origin, int port) {
 		super("127.0.0.1", port);
 		this.downloads = downloads;
+		this.origin = origin;
 	}
 
-	private static void addCorsHeaders(Response response) {
-		// Web content reads relay responses cross-origin.
-		response.addHeader("Access-Control-Allow-Origin", "*");
+	private void addCorsHeaders(Response response) {
+		// The web app reads relay responses cross-origin; pages of other origins may not.
+		response.addHeader("Access-Control-Allow-Origin", origin);
 		response.addHeader(
 			"Access-Control-Expose-Headers",
 			"Content-Length, Content-Range, Accept-Ranges"
@@ -95,8 +101,27 @@ public class StreamRelayServer extends NanoHTTPD {
 				addCorsHeaders(response);
 				return response;
 			}
+			// Hosts of a private network (site-local, link-local, fc00::/7) are not relayed, so the relay
+			// opens no way into it.
+			for (InetAddress address : InetAddress.getAllByName(target.getHost())) {
+				if (
+					address.isSiteLocalAddress()
+					|| address.isLinkLocalAddress()
+					|| (address.getAddress().length == 16 && (address.getAddress()[0] & 0xfe) == 0xfc)
+				) {
+					Response response = newFixedLengthResponse(
+						Response.Status.FORBIDDEN,
+						"text/plain",
+						"Private network hosts are not relayed"
+					);
+					addCorsHeaders(response);
+					return response;
+				}
+			}
 
 			HttpURLConnection connection = (HttpURLConnection) target.toURL().openConnection();
+			connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+			connection.setReadTimeout(READ_TIMEOUT_MS);
 			connection.setInstanceFollowRedirects(true);
 			String range = session.getHeaders().get("range");
 			if (range != null) {

@@ -46,6 +46,20 @@ public class CastPluginTest extends AppTest {
     }
 
     @Test
+    public void aCancelledChooserFailsOnlyItsOwnStart() throws Exception {
+        JSONObject media = new JSONObject().put("url", "https://example.test/movie.mp4");
+        String first = device.call("Cast", "start", media);
+        device.run(100);
+        device.act(new JSONObject().put("cancel", true));
+        String second = device.call("Cast", "start", media);
+        // The cancelled chooser's grace runs out while the second chooser is open.
+        device.run(2000);
+        device.act(new JSONObject().put("pick", 0));
+        assertFalse(device.answer(first).getJSONObject("data").getBoolean("started"));
+        assertTrue(device.answer(second).getJSONObject("data").getBoolean("started"));
+    }
+
+    @Test
     public void rulesDecideWhenAndWhereToStart() {
         assertTrue(CastRules.canCast(false, true));
         assertFalse(CastRules.canCast(true, true));

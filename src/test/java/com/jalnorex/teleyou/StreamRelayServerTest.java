@@ -43,7 +43,7 @@ public class StreamRelayServerTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        relay = new StreamRelayServer(downloads, port);
+        relay = new StreamRelayServer(downloads, "https://localhost", port);
         relay.start(5000, true);
         base = "http://127.0.0.1:" + port;
 
@@ -115,7 +115,7 @@ public class StreamRelayServerTest {
         HttpURLConnection relayed = get("/?url=" + url, "bytes=0-9");
         assertEquals(206, relayed.getResponseCode());
         assertEquals("bytes 0-9/1000", relayed.getHeaderField("Content-Range"));
-        assertEquals("*", relayed.getHeaderField("Access-Control-Allow-Origin"));
+        assertEquals("https://localhost", relayed.getHeaderField("Access-Control-Allow-Origin"));
         assertArrayEquals(Arrays.copyOf(movie, 10), body(relayed));
         assertEquals("bytes=0-9", upstreamRange);
     }
@@ -125,7 +125,7 @@ public class StreamRelayServerTest {
         HttpURLConnection preflight = get("/?url=x", null);
         preflight.setRequestMethod("OPTIONS");
         assertEquals(204, preflight.getResponseCode());
-        assertEquals("*", preflight.getHeaderField("Access-Control-Allow-Origin"));
+        assertEquals("https://localhost", preflight.getHeaderField("Access-Control-Allow-Origin"));
         assertEquals("GET, HEAD, OPTIONS", preflight.getHeaderField("Access-Control-Allow-Methods"));
         assertEquals("Range", preflight.getHeaderField("Access-Control-Allow-Headers"));
 

@@ -366,10 +366,14 @@ public final class DownloadEngine {
 
     /**
      * Attempts are counted under the lock. Reaching MAX_NETWORK_ATTEMPTS marks the job failed
-     * instead of queueing it.
+     * instead of queueing it. A job paused meanwhile stays paused, as on "cancelled".
      */
     private void retryLater(DownloadJob job, DownloadException error) {
         synchronized (this) {
+            if (DownloadJob.PAUSED.equals(job.state)) {
+                finish(job, null, null, null);
+                return;
+            }
             job.attempts++;
             if (job.attempts >= MAX_NETWORK_ATTEMPTS) {
                 finish(job, DownloadJob.FAILED, error, null);

@@ -56,19 +56,25 @@ public class DownloadsPluginTest extends AppTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.computeIfAbsent(path, key -> new AtomicInteger()).incrementAndGet();
-            Integer failure = failures.getOrDefault(path, new ArrayDeque<>()).poll();
-            byte[] body = files.get(path);
-            if (failure != null || body == null) {
-                exchange.sendResponseHeaders(failure != null ? failure : 404, -1);
-                exchange.close();
-                return;
-            }
             if (path.equals(gated)) {
                 try {
                     gate.await();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
+            }
+            Integer failure = failures.getOrDefault(path, new ArrayDeque<>()).poll();
+            byte[] body = files.get(path);
+            if (failure != null && failure == 0) {
+                // 0: the connection drops before the promised byte.
+                exchange.sendResponseHeaders(200, 1);
+                exchange.close();
+                return;
+            }
+            if (failure != null || body == null) {
+                exchange.sendResponseHeaders(failure != null ? failure : 404, -1);
+                exchange.close();
+                return;
             }
             String range = exchange.getRequestHeaders().getFirst("Range");
             if (range != null && (ranges || range.equals("bytes=0-0"))) {
@@ -291,6 +297,23 @@ public class DownloadsPluginTest extends AppTest {
         device.call("Downloads", "resume", new JSONObject().put("id", "p1"));
         assertArrayEquals(whole.toByteArray(), read(await("p1", "done")));
         assertEquals(1, requests.get("/p/0.ts").get());
+    }
+
+    @Test
+    public void aJobPausedWhileItsConnectionDropsStaysPaused() throws Exception {
+        files.put("/d/0.ts", random(2000));
+        files.put("/d/index.m3u8", "#EXTM3U\n#EXTINF:6,\n0.ts\n#EXT-X-ENDLIST\n".getBytes(StandardCharsets.UTF_8));
+        gated = "/d/0.ts";
+        failures.put("/d/0.ts", new ArrayDeque<>(List.of(0)));
+        enqueue("d1", "hls", "/d/index.m3u8", "d1.ts");
+        await("d1", "running");
+        device.call("Downloads", "pause", new JSONObject().put("id", "d1"));
+        await("d1", "paused");
+        gate.countDown();
+        device.run(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("paused", states("d1").get(states("d1").size() - 1));
+        assertEquals(1, requests.get("/d/0.ts").get());
     }
 
     @Test
