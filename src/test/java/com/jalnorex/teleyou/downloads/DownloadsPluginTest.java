@@ -306,7 +306,8 @@ public class DownloadsPluginTest extends AppTest {
         gated = "/d/0.ts";
         failures.put("/d/0.ts", new ArrayDeque<>(List.of(0)));
         enqueue("d1", "hls", "/d/index.m3u8", "d1.ts");
-        await("d1", "running");
+        // The segment's request waits at the gate.
+        for (int waited = 0; !requests.containsKey("/d/0.ts") && waited < 10_000; waited += 20) device.run(20);
         device.call("Downloads", "pause", new JSONObject().put("id", "d1"));
         await("d1", "paused");
         gate.countDown();
