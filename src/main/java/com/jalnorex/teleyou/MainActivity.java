@@ -11,6 +11,8 @@ import com.getcapacitor.PluginHandle;
 import com.jalnorex.teleyou.downloads.DownloadEngine;
 import com.jalnorex.teleyou.downloads.DownloadsPlugin;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.IOException;
 
 public class MainActivity extends BridgeActivity {
@@ -36,7 +38,7 @@ public class MainActivity extends BridgeActivity {
         relayServer = new StreamRelayServer(DownloadEngine.get(this).directory(), origin);
         try {
             // 5000 ms socket read timeout, daemon threads.
-            relayServer.start(5000, true);
+            relayServer.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
         } catch (IOException ignored) {
             // The app stays usable without the relay.
         }

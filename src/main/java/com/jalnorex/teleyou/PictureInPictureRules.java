@@ -1,5 +1,7 @@
 package com.jalnorex.teleyou;
 
+import android.os.Build;
+
 final class PictureInPictureRules {
     static final int ASPECT_WIDTH = 16;
     static final int ASPECT_HEIGHT = 9;
@@ -13,12 +15,12 @@ final class PictureInPictureRules {
     private PictureInPictureRules() {}
 
     static boolean canEnter(int sdkInt, boolean hasFeature) {
-        return sdkInt >= 26 && hasFeature;
+        return sdkInt >= Build.VERSION_CODES.O && hasFeature;
     }
 
     static Auto auto(int sdkInt) {
-        if (sdkInt >= 31) return Auto.PARAMS;
-        if (sdkInt >= 26) return Auto.ON_USER_LEAVE_HINT;
+        if (sdkInt >= Build.VERSION_CODES.S) return Auto.PARAMS;
+        if (sdkInt >= Build.VERSION_CODES.O) return Auto.ON_USER_LEAVE_HINT;
         return Auto.NONE;
     }
 

@@ -1,5 +1,6 @@
 package com.jalnorex.teleyou.downloads;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -138,7 +139,7 @@ public class DownloadsPlugin extends Plugin {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         // With no activity there is no prompt, and the download still proceeds.
         if (getActivity() == null) return;
-        String permission = "android.permission.POST_NOTIFICATIONS";
+        String permission = Manifest.permission.POST_NOTIFICATIONS;
         if (ContextCompat.checkSelfPermission(getContext(), permission) ==
                 PackageManager.PERMISSION_GRANTED) return;
         ActivityCompat.requestPermissions(getActivity(), new String[]{permission}, NOTIFY_REQUEST);
